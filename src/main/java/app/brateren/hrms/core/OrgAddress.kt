@@ -23,7 +23,7 @@ object OrgAddress {
     enum class Reason { EMPTY, NOT_HTTPS, MALFORMED, NEEDS_DOMAIN }
 
     // Her host etiketinin uymasi gereken desen.
-    private val LABEL = Regex("")
+    private val LABEL = Regex("[a-z0-9]([a-z0-9-]{0,61}[a-z0-9])?")
 
     /**
      * @param defaultDomain nokta icermeyen hosta eklenecek alan. Bos ya da null ise yalniz
@@ -67,14 +67,14 @@ object OrgAddress {
         val resolvedHost = if ("." in host) {
             host
         } else {
-            val domain = defaultDomain?.trim()?.trim(*charArrayOf())?.lowercase().orEmpty()
+            val domain = defaultDomain?.trim()?.trim(*charArrayOf('.'))?.lowercase().orEmpty()
             if (domain.isEmpty()) return Result.Invalid(Reason.NEEDS_DOMAIN)
             "$host.$domain"
         }
 
         // 253 ust sinir, en az iki etiket, her etiket desene uymali ve son etiket tamamen
         // sayisal olamaz (bare IP girdisi reddedilir).
-        val labels = resolvedHost.split(*charArrayOf())
+        val labels = resolvedHost.split(*charArrayOf('.'))
         if (resolvedHost.length > 253 ||
             labels.size < 2 ||
             labels.any { !LABEL.matches(it) } ||
