@@ -1,0 +1,114 @@
+package app.brateren.hrms
+
+import android.Manifest
+import android.location.Location
+import android.location.LocationManager
+import android.os.Looper
+import android.os.SystemClock
+import app.brateren.hrms.secure.SecureStore
+import app.brateren.hrms.tracking.TrackStore
+import app.brateren.hrms.tracking.TrackingService
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/** Jobs 10, 11 and 12 through MainActivity's bridge, with the device's GPS played by Robolectric. */
+@RunWith(RobolectricTestRunner::class)
+class LocationJobsTest {
+
+    private val web = WebLayer()
+    private val app get() = web.activity.application
+
+    private fun grantLocation() = shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+
+    private fun report(latitude: Double) {
+        val fix = Location(LocationManager.GPS_PROVIDER).apply {
+            this.latitude = latitude; longitude = 29.0; accuracy = 8f; time = System.currentTimeMillis()
+            elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+        }
+        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(fix)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun error(answer: JSONObject) = answer.getJSONObject("error").getString("message")
+
+    @Test
+    fun currentFixAsksForPermissionAndAnswersTheReportedFix() {
+        val asked = web.post("currentFix", """{"timeoutMs":5000}""")
+        web.answerPermissions(granted = true)
+        report(41.0)
+        val fix = web.answer(asked).getJSONObject("data")
+        assertEquals(41.0, fix.getDouble("latitude"), 0.0)
+        assertEquals(8.0, fix.getDouble("accuracyM"), 0.0)
+        assertEquals(false, fix.getBoolean("mocked"))
+        assertEquals("gps", fix.getString("provider"))
+    }
+
+    @Test
+    fun currentFixRefusalsAndTimeout() {
+        val denied = web.post("currentFix")
+        web.answerPermissions(granted = false)
+        assertEquals("location_denied", error(web.answer(denied)))
+
+        grantLocation()
+        val waiting = web.post("currentFix", """{"timeoutMs":3000}""")
+        web.settle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertEquals("no_fix", error(web.answer(waiting)))
+    }
+
+    @Test
+    fun trackingQueuesFixesUntilStopped() {
+        assertEquals("location_denied", error(web.call("startTracking", """{"intervalMs":60000}""")))
+        grantLocation()
+        assertTrue(web.call("startTracking", """{"intervalMs":60000}""").getJSONObject("data").getBoolean("running"))
+        val started = shadowOf(app).nextStartedService
+        Robolectric.buildService(TrackingService::class.java, started).create().startCommand(0, 1)
+        report(41.0)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60))
+        report(42.0)
+        assertEquals(2, web.call("tracking").getJSONObject("data").getInt("waiting"))
+
+        val oldest = web.call("peekFixes", """{"max":1}""").getJSONObject("data").getJSONArray("fixes")
+        assertEquals(1, oldest.length())
+        assertEquals(41.0, oldest.getJSONObject(0).getDouble("latitude"), 0.0)
+        assertTrue(oldest.getJSONObject(0).getString("id").isNotEmpty())
+        web.call("dropFixes", """{"count":1}""")
+        assertEquals(42.0, web.call("peekFixes").getJSONObject("data").getJSONArray("fixes").getJSONObject(0).getDouble("latitude"), 0.0)
+        web.call("dropFixes", """{"count":-1}""")
+        assertEquals(0, web.call("tracking").getJSONObject("data").getInt("waiting"))
+
+        assertFalse(web.call("stopTracking").getJSONObject("data").getBoolean("running"))
+    }
+
+    @Test
+    fun trackingStopsItselfAtStopAt() {
+        val stopAt = System.currentTimeMillis() + 60_000
+        TrackingService.start(app, 60_000, 0f, true, stopAt)
+        val service = Robolectric.buildService(TrackingService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        assertTrue(TrackingService.running(app))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
+        assertTrue(shadowOf(service.get()).isStoppedBySelf)
+    }
+
+    @Test
+    fun trackStoreKeepsTheNewestAndDropsTheOldest() {
+        val track = TrackStore(SecureStore(app))
+        repeat(TrackStore.MAX_POINTS + 2) { track.add(JSONObject().put("n", it)) }
+        assertEquals(TrackStore.MAX_POINTS, track.size())
+        assertEquals(2, track.peek(1).getJSONObject(0).getInt("n"))
+        track.drop(0)
+        assertEquals(TrackStore.MAX_POINTS, track.size())
+        track.drop(TrackStore.MAX_POINTS - 1)
+        assertEquals(TrackStore.MAX_POINTS + 1, track.peek(5).getJSONObject(0).getInt("n"))
+        track.drop(10)
+        assertEquals(0, track.size())
+    }
+}

@@ -1,0 +1,61 @@
+package app.brateren.hrms
+
+import app.brateren.hrms.core.Totp
+import app.brateren.hrms.secure.KeystoreVault
+import app.brateren.hrms.secure.SecureStore
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Jobs 5 and 6 through MainActivity's bridge, and the sealing they rest on. */
+@RunWith(RobolectricTestRunner::class)
+class SecureStoreJobsTest {
+
+    private val web = WebLayer()
+
+    @Test
+    fun appCodeIsStoredAndShown() {
+        assertEquals(0, web.call("appCode").getJSONObject("data").length())
+        for (bad in listOf("ABC", "not base32!")) {
+            assertEquals("bad_secret", web.call("storeAppCode", """{"secretBase32":"$bad","label":"HR"}""").getJSONObject("error").getString("message"))
+        }
+        val stored = web.call("storeAppCode", """{"secretBase32":"GEZDGNBVGY3TQOJQGEZDGNBVGY3TQOJQ","label":"HR"}""")
+        assertTrue(stored.getJSONObject("data").getBoolean("stored"))
+        val before = System.currentTimeMillis() / 1000
+        val code = web.call("appCode").getJSONObject("data")
+        val after = System.currentTimeMillis() / 1000
+        val secret = "12345678901234567890".toByteArray()
+        assertTrue(code.getString("code") in setOf(Totp.code(secret, before), Totp.code(secret, after)))
+        assertTrue(code.getInt("secondsLeft") in 1..30)
+    }
+
+    @Test
+    fun onlyNamedValuesAreKept() {
+        web.call("setValue", """{"name":"tenant","value":"acme"}""")
+        assertEquals("acme", web.call("getValue", """{"name":"tenant"}""").getJSONObject("data").getString("value"))
+        web.call("setValue", """{"name":"tenant","value":null}""")
+        assertTrue(web.call("getValue", """{"name":"tenant"}""").getJSONObject("data").isNull("value"))
+        for (method in listOf("getValue", "setValue")) {
+            val answer = web.call(method, """{"name":"secret","value":"x"}""")
+            assertEquals("unknown_value", answer.getJSONObject("error").getString("message"))
+        }
+    }
+
+    @Test
+    fun sealedValuesOpenOnlyUnderTheirOwnName() {
+        val vault = KeystoreVault()
+        val sealed = vault.seal("seed".toByteArray(), "a".toByteArray())
+        assertEquals("seed", String(vault.open(sealed, "a".toByteArray())))
+        assertTrue(runCatching { vault.open(sealed, "b".toByteArray()) }.isFailure)
+        assertTrue(runCatching { vault.open(ByteArray(28), "a".toByteArray()) }.exceptionOrNull() is IllegalArgumentException)
+
+        val store = SecureStore(web.activity)
+        store.putText("tenant", "acme")
+        val prefs = web.activity.getSharedPreferences("brateren_secure", 0)
+        prefs.edit().putString("text:deviceId", prefs.getString("text:tenant", null)).commit()
+        assertNull(store.getText("deviceId"))
+    }
+}
