@@ -54,10 +54,10 @@ class ActivityJobsTest {
     fun appLockIsKeptAndReportsBiometrics() {
         val web = WebLayer()
         Shadow.extract<ShadowBiometricManager>(web.activity.getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
-        val set = web.call("appLock", """{"enabled":true}""").getJSONObject("data")
+        val set = web.data("appLock", """{"enabled":true}""")
         assertTrue(set.getBoolean("enabled"))
         assertTrue(set.getBoolean("available"))
-        assertTrue(web.call("appLock").getJSONObject("data").getBoolean("enabled"))
+        assertTrue(web.data("appLock").getBoolean("enabled"))
     }
 
     @Test
@@ -76,7 +76,7 @@ class ActivityJobsTest {
         val asked = web.post("requestPermissions", """{"permissions":["camera"]}""")
         web.answerPermissions(granted = true)
         assertEquals("granted", web.answer(asked).getJSONObject("data").getString("camera"))
-        val states = web.call("checkPermissions").getJSONObject("data")
+        val states = web.data("checkPermissions")
         assertEquals("granted", states.getString("camera"))
         assertEquals("prompt", states.getString("location"))
     }

@@ -8,6 +8,7 @@ import android.os.SystemClock
 import app.brateren.hrms.secure.SecureStore
 import app.brateren.hrms.tracking.TrackStore
 import app.brateren.hrms.tracking.TrackingService
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -37,8 +38,6 @@ class LocationJobsTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    private fun error(answer: JSONObject) = answer.getJSONObject("error").getString("message")
-
     @Test
     fun currentFixAsksForPermissionAndAnswersTheReportedFix() {
         val asked = web.post("currentFix", """{"timeoutMs":5000}""")
@@ -55,37 +54,37 @@ class LocationJobsTest {
     fun currentFixRefusalsAndTimeout() {
         val denied = web.post("currentFix")
         web.answerPermissions(granted = false)
-        assertEquals("location_denied", error(web.answer(denied)))
+        assertEquals("location_denied", web.rejection(web.answer(denied)))
 
         grantLocation()
         val waiting = web.post("currentFix", """{"timeoutMs":3000}""")
         web.settle()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
-        assertEquals("no_fix", error(web.answer(waiting)))
+        assertEquals("no_fix", web.rejection(web.answer(waiting)))
     }
 
     @Test
     fun trackingQueuesFixesUntilStopped() {
-        assertEquals("location_denied", error(web.call("startTracking", """{"intervalMs":60000}""")))
+        assertEquals("location_denied", web.rejected("startTracking", """{"intervalMs":60000}"""))
         grantLocation()
-        assertTrue(web.call("startTracking", """{"intervalMs":60000}""").getJSONObject("data").getBoolean("running"))
+        assertTrue(web.data("startTracking", """{"intervalMs":60000}""").getBoolean("running"))
         val started = shadowOf(app).nextStartedService
         Robolectric.buildService(TrackingService::class.java, started).create().startCommand(0, 1)
         report(41.0)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60))
         report(42.0)
-        assertEquals(2, web.call("tracking").getJSONObject("data").getInt("waiting"))
+        assertEquals(2, web.data("tracking").getInt("waiting"))
 
-        val oldest = web.call("peekFixes", """{"max":1}""").getJSONObject("data").getJSONArray("fixes")
+        val oldest = web.data("peekFixes", """{"max":1}""").getJSONArray("fixes")
         assertEquals(1, oldest.length())
         assertEquals(41.0, oldest.getJSONObject(0).getDouble("latitude"), 0.0)
         assertTrue(oldest.getJSONObject(0).getString("id").isNotEmpty())
         web.call("dropFixes", """{"count":1}""")
-        assertEquals(42.0, web.call("peekFixes").getJSONObject("data").getJSONArray("fixes").getJSONObject(0).getDouble("latitude"), 0.0)
+        assertEquals(42.0, web.data("peekFixes").getJSONArray("fixes").getJSONObject(0).getDouble("latitude"), 0.0)
         web.call("dropFixes", """{"count":-1}""")
-        assertEquals(0, web.call("tracking").getJSONObject("data").getInt("waiting"))
+        assertEquals(0, web.data("tracking").getInt("waiting"))
 
-        assertFalse(web.call("stopTracking").getJSONObject("data").getBoolean("running"))
+        assertFalse(web.data("stopTracking").getBoolean("running"))
     }
 
     @Test
@@ -96,12 +95,16 @@ class LocationJobsTest {
         assertTrue(TrackingService.running(app))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
         assertTrue(shadowOf(service.get()).isStoppedBySelf)
+        assertFalse(TrackingService.running(app))
     }
 
     @Test
     fun trackStoreKeepsTheNewestAndDropsTheOldest() {
-        val track = TrackStore(SecureStore(app))
-        repeat(TrackStore.MAX_POINTS + 2) { track.add(JSONObject().put("n", it)) }
+        val store = SecureStore(app)
+        val full = JSONArray((0 until TrackStore.MAX_POINTS).map { JSONObject().put("n", it) })
+        store.putBytes(TrackStore.NAME, full.toString().toByteArray())
+        val track = TrackStore(store)
+        repeat(2) { track.add(JSONObject().put("n", TrackStore.MAX_POINTS + it)) }
         assertEquals(TrackStore.MAX_POINTS, track.size())
         assertEquals(2, track.peek(1).getJSONObject(0).getInt("n"))
         track.drop(0)

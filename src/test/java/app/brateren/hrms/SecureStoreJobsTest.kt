@@ -18,14 +18,14 @@ class SecureStoreJobsTest {
 
     @Test
     fun appCodeIsStoredAndShown() {
-        assertEquals(0, web.call("appCode").getJSONObject("data").length())
+        assertEquals(0, web.data("appCode").length())
         for (bad in listOf("ABC", "not base32!")) {
-            assertEquals("bad_secret", web.call("storeAppCode", """{"secretBase32":"$bad","label":"HR"}""").getJSONObject("error").getString("message"))
+            assertEquals("bad_secret", web.rejected("storeAppCode", """{"secretBase32":"$bad","label":"HR"}"""))
         }
         val stored = web.call("storeAppCode", """{"secretBase32":"GEZDGNBVGY3TQOJQGEZDGNBVGY3TQOJQ","label":"HR"}""")
         assertTrue(stored.getJSONObject("data").getBoolean("stored"))
         val before = System.currentTimeMillis() / 1000
-        val code = web.call("appCode").getJSONObject("data")
+        val code = web.data("appCode")
         val after = System.currentTimeMillis() / 1000
         val secret = "12345678901234567890".toByteArray()
         assertTrue(code.getString("code") in setOf(Totp.code(secret, before), Totp.code(secret, after)))
@@ -35,12 +35,11 @@ class SecureStoreJobsTest {
     @Test
     fun onlyNamedValuesAreKept() {
         web.call("setValue", """{"name":"tenant","value":"acme"}""")
-        assertEquals("acme", web.call("getValue", """{"name":"tenant"}""").getJSONObject("data").getString("value"))
+        assertEquals("acme", web.data("getValue", """{"name":"tenant"}""").getString("value"))
         web.call("setValue", """{"name":"tenant","value":null}""")
-        assertTrue(web.call("getValue", """{"name":"tenant"}""").getJSONObject("data").isNull("value"))
+        assertTrue(web.data("getValue", """{"name":"tenant"}""").isNull("value"))
         for (method in listOf("getValue", "setValue")) {
-            val answer = web.call(method, """{"name":"secret","value":"x"}""")
-            assertEquals("unknown_value", answer.getJSONObject("error").getString("message"))
+            assertEquals("unknown_value", web.rejected(method, """{"name":"secret","value":"x"}"""))
         }
     }
 

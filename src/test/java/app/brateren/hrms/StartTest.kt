@@ -24,7 +24,7 @@ class StartTest {
     fun infoFollowsTheBuildValues() {
         ShadowBuild.setFingerprint("generic/sdk_gphone64/emu64:14/UE1A/1:userdebug/dev-keys")
         ShadowBuild.setTags("test-keys")
-        val info = WebLayer().call("info").getJSONObject("data")
+        val info = WebLayer().data("info")
         assertEquals(true, info.getBoolean("emulator"))
         assertEquals(true, info.getBoolean("rooted"))
     }

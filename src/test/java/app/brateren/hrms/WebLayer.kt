@@ -38,6 +38,14 @@ class WebLayer(intent: Intent? = null) {
 
     fun call(method: String, options: String = "{}"): JSONObject = answer(post(method, options))
 
+    fun data(method: String, options: String = "{}"): JSONObject = call(method, options).getJSONObject("data")
+
+    fun rejected(method: String, options: String = "{}"): String = rejection(call(method, options))
+
+    /** What a rejected answer carries: its message, and ":code" when it has one. */
+    fun rejection(answer: JSONObject): String =
+        answer.getJSONObject("error").run { getString("message") + optString("code").let { if (it.isEmpty()) "" else ":$it" } }
+
     /** The bridge's window.Capacitor.fromNative({...}) for [id]: success and data, or error. */
     fun answer(id: String): JSONObject {
         repeat(300) {
