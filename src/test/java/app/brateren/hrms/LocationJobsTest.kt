@@ -95,6 +95,7 @@ class LocationJobsTest {
         assertTrue(TrackingService.running(app))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
         assertTrue(shadowOf(service.get()).isStoppedBySelf)
+        service.destroy()
         assertFalse(TrackingService.running(app))
     }
 
