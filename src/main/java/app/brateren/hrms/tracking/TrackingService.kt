@@ -50,16 +50,16 @@ class TrackingService : Service() {
                 .setOngoing(true)
                 .build(),
         )
-        val extras = intent ?: return START_NOT_STICKY
-        val priority = if (extras.getBooleanExtra(LOW_POWER, false)) Priority.PRIORITY_BALANCED_POWER_ACCURACY
+        val start = intent ?: return START_NOT_STICKY
+        val priority = if (start.getBooleanExtra(LOW_POWER, false)) Priority.PRIORITY_BALANCED_POWER_ACCURACY
         else Priority.PRIORITY_HIGH_ACCURACY
-        val request = LocationRequest.Builder(priority, extras.getLongExtra(INTERVAL_MS, 600_000))
-            .setMinUpdateDistanceMeters(extras.getFloatExtra(MIN_DISTANCE_M, 0f))
+        val request = LocationRequest.Builder(priority, start.getLongExtra(INTERVAL_MS, 600_000))
+            .setMinUpdateDistanceMeters(start.getFloatExtra(MIN_DISTANCE_M, 0f))
             .build()
         client.removeLocationUpdates(callback)
         client.requestLocationUpdates(request, callback, Looper.getMainLooper())
         stopper.removeCallbacksAndMessages(null)
-        val stopAt = extras.getLongExtra(STOP_AT, 0)
+        val stopAt = start.getLongExtra(STOP_AT, 0)
         if (stopAt > 0) stopper.postDelayed({ stopSelf() }, (stopAt - System.currentTimeMillis()).coerceAtLeast(0))
         return START_REDELIVER_INTENT
     }
