@@ -49,7 +49,7 @@ class SecureStoreJobsTest {
         val sealed = vault.seal("seed".toByteArray(), "a".toByteArray())
         assertEquals("seed", String(vault.open(sealed, "a".toByteArray())))
         assertTrue(runCatching { vault.open(sealed, "b".toByteArray()) }.isFailure)
-        assertTrue(runCatching { vault.open(ByteArray(28), "a".toByteArray()) }.exceptionOrNull() is IllegalArgumentException)
+        assertTrue(runCatching { vault.open(ByteArray(27), "a".toByteArray()) }.exceptionOrNull() is IllegalArgumentException)
 
         val store = SecureStore(web.activity)
         store.putText("tenant", "acme")

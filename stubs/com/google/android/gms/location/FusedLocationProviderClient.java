@@ -1,6 +1,6 @@
 // Stand-in for Google Play services' fused location client, over android.location.LocationManager:
 // high accuracy listens to GPS, any other priority to the network provider. A request whose token
-// is cancelled before a fix comes fails its task.
+// is cancelled before a fix comes has its task cancelled.
 package com.google.android.gms.location;
 
 import android.content.Context;
@@ -13,7 +13,6 @@ import com.google.android.gms.tasks.Task;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.CancellationException;
 
 public class FusedLocationProviderClient {
 
@@ -36,7 +35,7 @@ public class FusedLocationProviderClient {
         manager.requestLocationUpdates(provider(priority), 0, 0f, once, Looper.getMainLooper());
         token.onCanceledRequested(() -> {
             manager.removeUpdates(once);
-            task.setException(new CancellationException("location request cancelled"));
+            task.cancel();
         });
         return task;
     }

@@ -1,5 +1,6 @@
-// Stand-in for Google Play services' Task: completes once, and tells its listeners on the thread
-// that completes it, or at once when they come later.
+// Stand-in for Google Play services' Task: completes once, with a result or cancelled, and tells
+// its listeners on the thread that completes it, or at once when they come later. The stand-in's
+// location requests never fail, so failure listeners are kept but never run.
 package com.google.android.gms.tasks;
 
 import java.util.ArrayList;
@@ -8,20 +9,24 @@ import java.util.List;
 public class Task<T> {
 
     private boolean complete;
+    private boolean canceled;
     private T result;
-    private Exception exception;
     private final List<OnSuccessListener<? super T>> successListeners = new ArrayList<>();
-    private final List<OnFailureListener> failureListeners = new ArrayList<>();
+    private final List<OnCanceledListener> canceledListeners = new ArrayList<>();
 
     public synchronized Task<T> addOnSuccessListener(OnSuccessListener<? super T> listener) {
         if (!complete) successListeners.add(listener);
-        else if (exception == null) listener.onSuccess(result);
+        else if (!canceled) listener.onSuccess(result);
         return this;
     }
 
-    public synchronized Task<T> addOnFailureListener(OnFailureListener listener) {
-        if (!complete) failureListeners.add(listener);
-        else if (exception != null) listener.onFailure(exception);
+    public Task<T> addOnFailureListener(OnFailureListener listener) {
+        return this;
+    }
+
+    public synchronized Task<T> addOnCanceledListener(OnCanceledListener listener) {
+        if (!complete) canceledListeners.add(listener);
+        else if (canceled) listener.onCanceled();
         return this;
     }
 
@@ -32,10 +37,11 @@ public class Task<T> {
         for (OnSuccessListener<? super T> listener : successListeners) listener.onSuccess(value);
     }
 
-    public synchronized void setException(Exception error) {
+    // Cancelling tells only the cancel listeners: neither success nor failure ones run.
+    public synchronized void cancel() {
         if (complete) return;
         complete = true;
-        exception = error;
-        for (OnFailureListener listener : failureListeners) listener.onFailure(error);
+        canceled = true;
+        for (OnCanceledListener listener : canceledListeners) listener.onCanceled();
     }
 }

@@ -267,6 +267,7 @@ class BraterenPlugin : Plugin() {
                     else call.resolve(JSObject.fromJSONObject(Fixes.toJson(loc, false)))
                 }
                 .addOnFailureListener { timeout.removeCallbacksAndMessages(null); call.reject("no_fix") }
+                .addOnCanceledListener { call.reject("no_fix") }
         } catch (e: SecurityException) {
             call.reject("location_denied")
         }

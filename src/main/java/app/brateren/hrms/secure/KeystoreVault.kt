@@ -28,9 +28,9 @@ class KeystoreVault(private val alias: String = DEFAULT_ALIAS) {
     }
 
     fun open(blob: ByteArray, aad: ByteArray): ByteArray {
-        // Anything not longer than the 12-byte IV plus the 16-byte GCM tag (28 bytes) is rejected
-        // before it reaches the cipher.
-        require(blob.size > IV_SIZE + 16) { "sealed value too short" }
+        // Anything shorter than the 12-byte IV plus the 16-byte GCM tag (28 bytes) is rejected
+        // before it reaches the cipher; exactly 28 bytes is a sealed empty value.
+        require(blob.size >= IV_SIZE + 16) { "sealed value too short" }
         val cipher = Cipher.getInstance(TRANSFORMATION)
         // The 128-bit tag length matches the 16-byte tag seal() appends, and the IV is read from
         // the first 12 bytes of the blob.
