@@ -1,6 +1,6 @@
 // Stand-in for Google Play services' Task: completes once, with a result or cancelled, and tells
 // its listeners on the thread that completes it, or at once when they come later. The stand-in's
-// location requests never fail, so failure listeners are kept but never run.
+// location requests never fail, so failure listeners are accepted and never run.
 package com.google.android.gms.tasks;
 
 import java.util.ArrayList;
