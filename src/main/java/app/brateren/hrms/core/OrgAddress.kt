@@ -57,8 +57,7 @@ object OrgAddress {
 
         // Host ASCII (punycode) bicimine ve kucuk harfe cevrilir.
         val host = try {
-            val ascii = IDN.toASCII(rawHost).lowercase()
-            ascii
+            IDN.toASCII(rawHost).lowercase()
         } catch (_: Exception) {
             return Result.Invalid(Reason.MALFORMED)
         }
@@ -67,14 +66,14 @@ object OrgAddress {
         val resolvedHost = if ("." in host) {
             host
         } else {
-            val domain = defaultDomain?.trim()?.trim(*charArrayOf('.'))?.lowercase().orEmpty()
+            val domain = defaultDomain?.trim()?.trim('.')?.lowercase().orEmpty()
             if (domain.isEmpty()) return Result.Invalid(Reason.NEEDS_DOMAIN)
             "$host.$domain"
         }
 
         // 253 ust sinir, en az iki etiket, her etiket desene uymali ve son etiket tamamen
         // sayisal olamaz (bare IP girdisi reddedilir).
-        val labels = resolvedHost.split(*charArrayOf('.'))
+        val labels = resolvedHost.split('.')
         if (resolvedHost.length > 253 ||
             labels.size < 2 ||
             labels.any { !LABEL.matches(it) } ||
