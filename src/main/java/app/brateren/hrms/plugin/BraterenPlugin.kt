@@ -165,7 +165,7 @@ class BraterenPlugin : Plugin() {
         // With no code, the result carries no "code" or "secondsLeft" key at all.
         call.resolve(
             if (code == null) JSObject()
-            else JSObject().put("code", code.first).put("secondsLeft", code.second.toInt()),
+            else JSObject().put("code", code.first).put("secondsLeft", code.second),
         )
     }
 
@@ -279,9 +279,8 @@ class BraterenPlugin : Plugin() {
         if (getPermissionState("location") != PermissionState.GRANTED) {
             call.reject("location_denied"); return
         }
-        val ctx = context
         TrackingService.start(
-            ctx,
+            context,
             intervalMs = (call.getDouble("intervalMs") ?: 600_000.0).toLong().coerceAtLeast(60_000),
             minDistanceM = (call.getDouble("minDistanceM") ?: 250.0).toFloat().coerceAtLeast(0f),
             lowPower = call.getBoolean("lowPower") ?: false,
@@ -303,12 +302,12 @@ class BraterenPlugin : Plugin() {
 
     @SuppressLint("MissingPermission")
     private fun trackingState() = run {
-        val printed = context.getSystemService(BatteryManager::class.java)
+        val percent = context.getSystemService(BatteryManager::class.java)
             ?.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY)?.takeIf { it in 0..100 }
         JSObject()
             .put("running", TrackingService.running(context))
             .put("waiting", track.size())
-            .put("battery", printed?.let { it / 100.0 } ?: JSObject.NULL)
+            .put("battery", percent?.let { it / 100.0 } ?: JSObject.NULL)
             .put("location", getPermissionState("location").toString())
             .put("backgroundLocation", getPermissionState("backgroundLocation").toString())
     }
