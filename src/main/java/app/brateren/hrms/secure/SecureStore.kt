@@ -111,12 +111,12 @@ class SecureStore(context: Context, private val vault: KeystoreVault = KeystoreV
     fun putText(name: String, value: String?) {
         // Text values live under "text:" + name, apart from putBytes names unless those begin with
         // the same prefix.
-        if (value == null) prefs.edit().remove("text:$name").apply()
-        else put("text:$name", value.toByteArray(Charsets.UTF_8))
+        if (value == null) prefs.edit().remove("$TEXT_PREFIX$name").apply()
+        else put("$TEXT_PREFIX$name", value.toByteArray(Charsets.UTF_8))
     }
 
     fun getText(name: String): String? = try {
-        get("text:$name")?.toString(Charsets.UTF_8)
+        get("$TEXT_PREFIX$name")?.toString(Charsets.UTF_8)
     } catch (_: Exception) {
         null
     }
