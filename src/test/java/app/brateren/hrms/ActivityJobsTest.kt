@@ -17,7 +17,7 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
 
-/** Jobs 7, 8, 9, 13 and 14 through MainActivity's bridge; Robolectric plays scanner, sensor and dialogs. */
+/** Scanning, biometrics, app lock, routes and permissions through MainActivity's bridge; Robolectric plays scanner, sensor and dialogs. */
 @RunWith(RobolectricTestRunner::class)
 class ActivityJobsTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-/** Jobs 10, 11 and 12 through MainActivity's bridge, with the device's GPS played by Robolectric. */
+/** Current fix, tracking and the fix queue through MainActivity's bridge, with the device's GPS played by Robolectric. */
 @RunWith(RobolectricTestRunner::class)
 class LocationJobsTest {
 

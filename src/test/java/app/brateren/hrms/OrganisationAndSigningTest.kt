@@ -11,7 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 2, 3 and 4 through MainActivity's bridge. */
+/** Organisation, device key and signing through MainActivity's bridge. */
 @RunWith(RobolectricTestRunner::class)
 class OrganisationAndSigningTest {
 

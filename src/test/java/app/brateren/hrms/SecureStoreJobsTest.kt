@@ -10,7 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 5 and 6 through MainActivity's bridge, and the sealing they rest on. */
+/** App code and protected values through MainActivity's bridge, and the sealing they rest on. */
 @RunWith(RobolectricTestRunner::class)
 class SecureStoreJobsTest {
 
