@@ -1,6 +1,6 @@
 // Stand-in for Google Play services' fused location client, over android.location.LocationManager:
 // high accuracy listens to GPS, any other priority to the network provider. A request whose token
-// is cancelled before a fix comes has its task cancelled.
+// is cancelled before a fix comes has its task cancelled; a callback's new request replaces its earlier one.
 package com.google.android.gms.location;
 
 import android.content.Context;
@@ -42,7 +42,8 @@ public class FusedLocationProviderClient {
 
     public synchronized void requestLocationUpdates(LocationRequest request, LocationCallback callback, Looper looper) {
         LocationListener listener = location -> callback.onLocationResult(LocationResult.create(Collections.singletonList(location)));
-        listeners.put(callback, listener);
+        LocationListener replaced = listeners.put(callback, listener);
+        if (replaced != null) manager.removeUpdates(replaced);
         manager.requestLocationUpdates(provider(request.getPriority()), request.getIntervalMillis(),
             request.getMinUpdateDistanceMeters(), listener, looper);
     }

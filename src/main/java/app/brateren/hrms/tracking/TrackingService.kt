@@ -56,7 +56,6 @@ class TrackingService : Service() {
         val request = LocationRequest.Builder(priority, start.getLongExtra(INTERVAL_MS, 600_000))
             .setMinUpdateDistanceMeters(start.getFloatExtra(MIN_DISTANCE_M, 0f))
             .build()
-        client.removeLocationUpdates(callback)
         client.requestLocationUpdates(request, callback, Looper.getMainLooper())
         stopper.removeCallbacksAndMessages(null)
         val stopAt = start.getLongExtra(STOP_AT, 0)
