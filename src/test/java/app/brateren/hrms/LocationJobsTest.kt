@@ -69,7 +69,7 @@ class LocationJobsTest {
         grantLocation()
         assertTrue(web.data("startTracking", """{"intervalMs":60000}""").getBoolean("running"))
         val started = shadowOf(app).nextStartedService
-        Robolectric.buildService(TrackingService::class.java, started).create().startCommand(0, 1)
+        val service = Robolectric.buildService(TrackingService::class.java, started).create().startCommand(0, 1)
         report(41.0)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60))
         report(42.0)
@@ -85,6 +85,10 @@ class LocationJobsTest {
         assertEquals(0, web.data("tracking").getInt("waiting"))
 
         assertFalse(web.data("stopTracking").getBoolean("running"))
+        // A quick restart: the old service ends only after the new start.
+        web.call("startTracking", """{"intervalMs":60000}""")
+        service.destroy()
+        assertTrue(web.data("tracking").getBoolean("running"))
     }
 
     @Test

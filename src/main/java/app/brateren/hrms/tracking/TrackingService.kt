@@ -59,14 +59,16 @@ class TrackingService : Service() {
         client.requestLocationUpdates(request, callback, Looper.getMainLooper())
         stopper.removeCallbacksAndMessages(null)
         val stopAt = start.getLongExtra(STOP_AT, 0)
-        if (stopAt > 0) stopper.postDelayed({ stopSelf() }, (stopAt - System.currentTimeMillis()).coerceAtLeast(0))
+        if (stopAt > 0) stopper.postDelayed({
+            state(this).edit().putBoolean(RUNNING, false).apply()
+            stopSelf()
+        }, (stopAt - System.currentTimeMillis()).coerceAtLeast(0))
         return START_REDELIVER_INTENT
     }
 
     override fun onDestroy() {
         stopper.removeCallbacksAndMessages(null)
         client.removeLocationUpdates(callback)
-        state(this).edit().putBoolean(RUNNING, false).apply()
         super.onDestroy()
     }
 
@@ -97,7 +99,10 @@ class TrackingService : Service() {
             ctx.stopService(Intent(ctx, TrackingService::class.java))
         }
 
-        /** True from start until stop, stopAt or the service's own end. */
+        /**
+         * True from start until stop or stopAt. The old service's onDestroy may come after a quick
+         * restart's start, so only stop and the stopAt timer clear the flag.
+         */
         fun running(ctx: Context): Boolean {
             val state = state(ctx)
             val stopAt = state.getLong(STOP_AT, 0)
